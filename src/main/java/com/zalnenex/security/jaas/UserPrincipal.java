@@ -27,8 +27,4 @@ public class UserPrincipal implements Principal {
 	public int hashCode() {
 		return name.hashCode();
 	}
-
-	public String toString() {
-		return name;
-	}
 }
