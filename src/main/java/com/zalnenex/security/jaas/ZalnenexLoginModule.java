@@ -331,6 +331,7 @@ public class ZalnenexLoginModule implements LoginModule {
 		try {
 			userRoles = user.getRoles(true);
 		} catch (RepositoryException re) {
+			new Message(6, getFullName(), re).send();
 			userRoles = new String[0];
 		}
 

@@ -93,7 +93,9 @@ public class ZalnenexJNDIRealm
         super.close(context);
     }
 
-    public boolean hasRole(Principal principal, String role)
+    // Synchronized as the base realm's authenticate is: the cache and the directory context are
+    // shared by all request threads.
+    public synchronized boolean hasRole(Principal principal, String role)
     {
         // Static group membership from the base realm is checked first; the dynamic search runs
         // only when that fails.
@@ -163,14 +165,14 @@ public class ZalnenexJNDIRealm
                         continue urlLoop;
                     }
                     SearchResult result = (SearchResult)userEnum.nextElement();
-                    // Throws NullPointerException if a returned entry lacks the user-name
-                    // attribute; that exception is not caught here.
+                    // An entry that lacks the user-name attribute is no match.
+                    if (result.getAttributes().get(userName) == null)
+                        continue;
                     String matchStr = (String)result.getAttributes().get(userName).get();
                     // The match is exact and case-sensitive on the principal name.
                     if (!matchStr.equals(principalName))
                         continue;
-                    // The set is created lazily and shared through the map; the map itself is
-                    // unsynchronized.
+                    // The set is created lazily and shared through the map.
                     if (cacheEnabled)
                     {
                         if (roleSet == null)
