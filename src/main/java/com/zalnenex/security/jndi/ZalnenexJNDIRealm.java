@@ -82,13 +82,13 @@ public class ZalnenexJNDIRealm
         cacheEnabled = b;
     }
 
-    protected javax.naming.directory.DirContext open()
+    protected DirContext open()
         throws NamingException
     {
         return super.open();
     }
 
-    protected void close(javax.naming.directory.DirContext context)
+    protected void close(DirContext context)
     {
         super.close(context);
     }
@@ -105,7 +105,7 @@ public class ZalnenexJNDIRealm
             return false;
         try
         {
-            Object context = open();
+            DirContext context = open();
             // Without all three of the dynamic search pattern, role base and role name, dynamic
             // groups are never consulted.
             if (dynamicGroupSearch == null || roleBase == null || roleName == null)
@@ -130,7 +130,7 @@ public class ZalnenexJNDIRealm
             controls.setReturningAttributes(new String[] {
                 memberURL
             });
-            NamingEnumeration groupEnum = ((DirContext) (context)).search(roleBase, filter, controls);
+            NamingEnumeration groupEnum = context.search(roleBase, filter, controls);
             if (groupEnum == null)
                 return false;
             List urlList = new ArrayList();
@@ -156,7 +156,7 @@ public class ZalnenexJNDIRealm
                     containerLog.trace((new StringBuffer()).append("  searching dynamic group url: ").append(urlStr).toString());
                 // A null filter searches with the scope and base taken from the rewritten member
                 // URL.
-                NamingEnumeration userEnum = ((DirContext) (context)).search(makeURLAbsolute(urlStr), null, controls);
+                NamingEnumeration userEnum = context.search(makeURLAbsolute(urlStr), null, controls);
                 do
                 {
                     if (!userEnum.hasMoreElements())
