@@ -117,7 +117,7 @@ public class ZalnenexJNDIRealm
             if (roleSet != null && roleSet.contains(role))
                 return true;
             if (containerLog.isTraceEnabled())
-                containerLog.trace((new StringBuffer()).append("  searching for dynamic groups: ").append(dynamicGroupSearch).toString());
+                containerLog.trace("  searching for dynamic groups: " + dynamicGroupSearch);
             String filter = dynamicGroupFormat.format(new String[] {
                 role
             });
@@ -153,7 +153,7 @@ public class ZalnenexJNDIRealm
             {
                 String urlStr = (String)urlIter.next();
                 if (containerLog.isTraceEnabled())
-                    containerLog.trace((new StringBuffer()).append("  searching dynamic group url: ").append(urlStr).toString());
+                    containerLog.trace("  searching dynamic group url: " + urlStr);
                 // A null filter searches with the scope and base taken from the rewritten member
                 // URL.
                 NamingEnumeration userEnum = context.search(makeURLAbsolute(urlStr), null, controls);
@@ -214,6 +214,6 @@ public class ZalnenexJNDIRealm
     // drops the 7-character scheme prefix (e.g. "ldap://") and prepends the configured connection URL
     protected String makeURLAbsolute(String urlStr)
     {
-        return (new StringBuffer()).append(connectionURL).append(urlStr.substring(7)).toString();
+        return connectionURL + urlStr.substring(7);
     }
 }
