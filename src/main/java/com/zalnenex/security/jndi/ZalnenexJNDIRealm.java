@@ -122,11 +122,11 @@ public class ZalnenexJNDIRealm
                 role
             });
             SearchControls controls = new SearchControls();
-            // Scope 2 is SUBTREE_SCOPE and 1 is ONELEVEL_SCOPE, following the roleSubtree setting.
+            // The scope follows the roleSubtree setting.
             if (roleSubtree)
-                controls.setSearchScope(2);
+                controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             else
-                controls.setSearchScope(1);
+                controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
             controls.setReturningAttributes(new String[] {
                 memberURL
             });
@@ -142,9 +142,9 @@ public class ZalnenexJNDIRealm
             // to be compared with the principal name.
             controls = new SearchControls();
             if (userSubtree)
-                controls.setSearchScope(2);
+                controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             else
-                controls.setSearchScope(1);
+                controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
             controls.setReturningAttributes(new String[] {
                 userName
             });
