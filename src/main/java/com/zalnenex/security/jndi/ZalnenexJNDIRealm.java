@@ -136,7 +136,8 @@ public class ZalnenexJNDIRealm
             List urlList = new ArrayList();
             // Gathers every memberURL value from every matching group into one list before any
             // user search runs.
-            for (; groupEnum.hasMore(); addAttributeValuesToList(((SearchResult)groupEnum.next()).getAttributes(), memberURL, urlList));
+            while (groupEnum.hasMore())
+                addAttributeValuesToList(((SearchResult)groupEnum.next()).getAttributes(), memberURL, urlList);
             groupEnum.close();
             // The user searches use the userSubtree scope and return only the user-name attribute,
             // to be compared with the principal name.
