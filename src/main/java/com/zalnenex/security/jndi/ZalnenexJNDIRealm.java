@@ -192,7 +192,7 @@ public class ZalnenexJNDIRealm
         {
             // On a directory failure the context is closed so the next open() starts a new
             // connection.
-            containerLog.error(sm.getString("ZalnenexJNDIRealm.exception"), e);
+            containerLog.error(sm.getString("jndiRealm.exception"), e);
             if (context != null)
                 close(context);
         }
