@@ -348,11 +348,9 @@ public class ZalnenexLoginModule implements LoginModule {
 	 */
 	private static char[] cleanArray(char[] passwordArray)
 	{
-		char[] blankPwd;
 		if(passwordArray != null) {
-			blankPwd = passwordArray;
-			for (int i = 0; i < blankPwd.length;i++) {
-				blankPwd[i] = ' ';
+			for (int i = 0; i < passwordArray.length;i++) {
+				passwordArray[i] = ' ';
 			}
 			passwordArray = null;
 		}

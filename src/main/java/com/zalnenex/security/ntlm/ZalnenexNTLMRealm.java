@@ -102,10 +102,8 @@ public class ZalnenexNTLMRealm extends RealmBase {
 			new Message(6, getName(), e).send();
 			return null;
 		}
-		User user = null;
 		try {
-			user = userManager.findUser(principalStr);
-			return user;
+			return userManager.findUser(principalStr);
 		} catch (NotFoundException e) {
 			if (!autoCreate) {
 				return null;
@@ -113,8 +111,7 @@ public class ZalnenexNTLMRealm extends RealmBase {
 		}
 		try {
 			// Users created here get an empty password.
-			user = userManager.createUser(principalStr, "");
-			return user;
+			return userManager.createUser(principalStr, "");
 		} catch (Exception e1) {
 			new Message(6, getName(), e1).send();
 			return null;
